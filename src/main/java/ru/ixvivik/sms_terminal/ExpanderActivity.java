@@ -96,7 +96,7 @@ public class ExpanderActivity extends AppCompatActivity
 	@Override
 	public void onAllRefresh(boolean strong)
 	{
-		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.AkObjectDetailsFragment);
+		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.fragment_container2);
 		if (frag != null && frag instanceof IActivityCallback.IFragmentRefreshable)
 		{
 			IActivityCallback.IFragmentRefreshable frag_itf = (IActivityCallback.IFragmentRefreshable) frag;

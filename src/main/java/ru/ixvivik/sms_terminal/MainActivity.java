@@ -211,31 +211,31 @@ public class MainActivity extends AppCompatActivity
             Fragment new_frag = null;
             Fragment frag = frag_mgr.findFragmentById(R.id.fragment_container2);
             switch (exp_fragment_id) {
-                case R.layout.fragment_arm:
+                case R.layout.params_guard:
                     new_frag = new ArmFragment();
                     break;
-                case R.layout.fragment_armstate:
+                case R.layout.params_armed:
                     new_frag = new ArmStateFragment();
                     break;
-                case R.layout.fragment_alarmstate:
+                case R.layout.params_alarm:
                     new_frag = new AlarmStateFragment();
                     break;
-                case R.layout.fragment_connectstate:
+                case R.layout.params_network:
                     new_frag = new ConnectStateFragment();
                     break;
-                case R.layout.fragment_fire:
+                case R.layout.params_fire:
                     new_frag = new FireStateFragment();
                     break;
-                case R.layout.fragment_powerstate:
+                case R.layout.params_power:
                     new_frag = new PowerStateFragment();
                     break;
-                case R.layout.fragment_messagelist:
+                case R.layout.params_messages:
                     new_frag = new MessageListFragment();
                     break;
-                case R.layout.fragment_relestate:
+                case R.layout.params_rele:
                     new_frag = new ReleFragment();
                     break;
-                case R.layout.fragment_refresh:
+                case R.layout.params_refresh:
                     new_frag = new RefreshFragment();
                     break;
                 default:
