@@ -156,8 +156,8 @@ public class ModifyReleControlFragment extends DialogFragment {
                 AK_Object.IAkReleControl rc = ak_object.get_ReleControl(m_elem_idx);
                 if (rc != null) {
                     m_name.setText(rc.get_Name());
-                    // The stored number is shown plus one, so a stored 0 appears as "1".
-                    m_rele_number_edit.setText(String.valueOf(rc.get_ReleNumber() + 1));
+                    // The stored number is shown as it is, so OK leaves it unchanged.
+                    m_rele_number_edit.setText(String.valueOf(rc.get_ReleNumber()));
                 } else {
                     String err = "Поврежден массив ReleControl's (индекс: " + String.valueOf(m_elem_idx) + ")";
                     Log.e("ModifyPartsGroupFragment", err);

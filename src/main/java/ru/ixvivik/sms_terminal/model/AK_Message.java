@@ -727,10 +727,10 @@ public class AK_Message {
 
         if(_arr_str != null && _arr_str.size() >= 3) {
             String _fld = _arr_str.get(0);
-            if (_fld.startsWith("1:A") && IsNumber(_fld,3)) {
+            if (_fld.startsWith("A") && IsNumber(_fld,1)) {
                 // The AK number is assigned before the action is matched, so it stays set even
                 // when no group matches and the body ends as an unknown string.
-                m_AK_Number = Short.valueOf(_fld.substring(3));
+                m_AK_Number = Short.valueOf(_fld.substring(1));
 
                 // Each group checks token 1 for its action name and the exact or minimum token
                 // count. The group that matches sets m_Type.
@@ -1567,20 +1567,20 @@ public class AK_Message {
                 // or an address, never both.
                 if(_str.startsWith("BB") || _str.startsWith("\u0411\u0411")) {
                     set_Field_Blocktype(AK_Message.BLOCK_TYPE.BaseBlock);
-                    if(_str.length() > 2 && IsNumber(_str, 1)) {
-                        set_Field_SubAddress(Integer.valueOf(_str.substring(1)));
+                    if(_str.length() > 2 && IsNumber(_str, 2)) {
+                        set_Field_SubAddress(Integer.valueOf(_str.substring(2)));
                     }
                     return true;
                 } else if(_str.startsWith("BK") || _str.startsWith("\u0411\u041a")) {
                     set_Field_Blocktype(AK_Message.BLOCK_TYPE.KeypadBlock);
-                    if(_str.length() > 2 && IsNumber(_str, 1)) {
-                        set_Field_SubAddress(Integer.valueOf(_str.substring(1)));
+                    if(_str.length() > 2 && IsNumber(_str, 2)) {
+                        set_Field_SubAddress(Integer.valueOf(_str.substring(2)));
                     }
                     return true;
                 } else if(_str.startsWith("BR") || _str.startsWith("\u0411\u0420")) {
                     set_Field_Blocktype(AK_Message.BLOCK_TYPE.ExpanderBlock);
-                    if(_str.length() > 2 && IsNumber(_str, 1)) {
-                        set_Field_SubAddress(Integer.valueOf(_str.substring(1)));
+                    if(_str.length() > 2 && IsNumber(_str, 2)) {
+                        set_Field_SubAddress(Integer.valueOf(_str.substring(2)));
                     }
                     return true;
                 } else if((_str.startsWith("A") || _str.startsWith("\u0410")) && _str.length() > 1 && IsNumber(_str, 1)) {
