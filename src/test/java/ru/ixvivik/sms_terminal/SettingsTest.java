@@ -1,0 +1,205 @@
+package ru.ixvivik.sms_terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.ixvivik.custom_views.DynamicTable;
+import ru.ixvivik.sms_terminal.model.AK_Object;
+
+/** The settings' jobs, S1 to S8 of the job list. */
+public class SettingsTest extends AppTestBase {
+
+    /** Opens a row of the settings list (user rows 0..3, then object rows) on a phone. */
+    AppCompatActivity open(int list, int row) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        clickItem((ListView) settings.findViewById(list), row);
+        return expand(settings);
+    }
+
+    static Dialog edit(AppCompatActivity screen, String tag, int edit_id, String text) {
+        Dialog dlg = dialog(screen, tag);
+        ((EditText) dlg.findViewById(edit_id)).setText(text);
+        return dlg;
+    }
+
+    static void longClick(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    void saved(String json_part) throws Exception {
+        idleFor(600);
+        for (int i = 0; i < 50 && !savedJson().contains(json_part); i++)
+            Thread.sleep(20);
+        assertTrue(savedJson(), savedJson().contains(json_part));
+    }
+
+    @Test
+    public void volumeIsSavedWhenTheScreenCloses() throws Exception {
+        start(saving(OBJECT));
+        AppCompatActivity screen = open(R.id.listUserSettings, 0);
+        ((SeekBar) screen.findViewById(R.id.volume_bar)).setProgress(70);
+        screen.getSupportFragmentManager().beginTransaction()
+                .remove(details(screen, R.id.frameDetails)).commitNow();
+        assertEquals(70, model.get_Volume());
+        saved("\"Volume\":70");
+    }
+
+    @Test
+    public void objectsAreAddedSelectedAndDeleted() throws Exception {
+        start(saving(OBJECT));
+        AppCompatActivity screen = open(R.id.listUserSettings, 1);
+        shadowOf(screen).clickMenuItem(R.id.action_add_object_lat_lng);
+        press(edit(screen, "ObjectsSettingsFragment", R.id.add_object_edit_name, "Офис"), AlertDialog.BUTTON_POSITIVE);
+        AK_Object added = model.get_AK_Object();
+        assertEquals(2, model.get_AK_Object_Count());
+        assertEquals("Офис", added.get_Name());
+        assertEquals(2, (int) added.get_AK_Number());
+        assertEquals("123456", added.get_Password());
+        assertEquals(2, added.get_Format());
+        assertEquals(16, added.get_PartsCount());
+        ListView list = screen.findViewById(R.id.objects_list_view);
+        clickItem(list, 0);
+        assertEquals(0, model.indexOf_cur_AK_Object());
+        longClick(list, 1);
+        press(dialog(screen, "ObjectsSettingsFragment"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, model.get_AK_Object_Count());
+        assertEquals("Дом", model.get_AK_Object().get_Name());
+    }
+
+    @Test
+    public void loginIsSavedOnEnter() throws Exception {
+        start(saving(OBJECT));
+        AppCompatActivity screen = open(R.id.listUserSettings, 2);
+        EditText login = screen.findViewById(R.id.auth_login_edit);
+        login.setText("demo");
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("demo", model.get_Login());
+        saved("\"Login\":\"demo\"");
+    }
+
+    @Test
+    public void serverAddressPortAndSwitch() throws Exception {
+        start(saving("demo", "", false, OBJECT));
+        AppCompatActivity screen = open(R.id.listUserSettings, 3);
+        ListView list = screen.findViewById(R.id.listSettingsPane);
+        clickItem(list, 0);
+        press(edit(screen, "ServerSettingsFragment", R.id.server_addr_edit_text, "127.0.0.1"), AlertDialog.BUTTON_POSITIVE);
+        clickItem(list, 1);
+        press(edit(screen, "ServerSettingsFragment", R.id.server_port_edit_text, "1"), AlertDialog.BUTTON_POSITIVE);
+        clickItem(list, 2);
+        press(dialog(screen, "ServerSettingsFragment"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(model.is_ServerEnable());
+        assertEquals("ws://127.0.0.1:1", model.get_ServerURL());
+        saved("\"ServerParams\":{\"Addr\":\"127.0.0.1\",\"Port\":\"1\",\"Enable\":true}");
+    }
+
+    @Test
+    public void objectNameNumberPasswordTypeAndNet() throws Exception {
+        AK_Object ak = start(saving("demo", "127.0.0.1:1", true, OBJECT));
+        AppCompatActivity screen = open(R.id.listObjectSettings, 0);
+        ListView list = screen.findViewById(R.id.fcs_listview);
+        String tag = "CommonSettingsFragment";
+        clickItem(list, 0);
+        press(edit(screen, tag, R.id.ak_name, "Склад"), AlertDialog.BUTTON_POSITIVE);
+        clickItem(list, 1);
+        press(edit(screen, tag, R.id.ak_number, "7"), AlertDialog.BUTTON_POSITIVE);
+        clickItem(list, 2);
+        press(edit(screen, tag, R.id.ak_password, "4321"), AlertDialog.BUTTON_POSITIVE);
+        clickItem(list, 3);
+        Dialog type = dialog(screen, tag);
+        ((ListView) type.findViewById(R.id.message_list)).setItemChecked(0, true);
+        press(type, AlertDialog.BUTTON_POSITIVE);
+        clickItem(list, 4);
+        press(dialog(screen, tag), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Склад", ak.get_Name());
+        assertEquals(7, (int) ak.get_AK_Number());
+        assertEquals("004321", ak.get_Password());
+        assertEquals(1, ak.get_Format());
+        assertTrue(ak.is_NetEnable());
+        assertTrue(screen.getTitle().toString().startsWith("7 - Склад / "));
+    }
+
+    @Test
+    public void phonesAreAddedEditedAndDeleted() throws Exception {
+        AK_Object ak = start(saving(OBJECT));
+        AppCompatActivity screen = open(R.id.listObjectSettings, 1);
+        String tag = "PhoneSettingsFragment";
+        shadowOf(screen).clickMenuItem(R.id.action_to_interface);
+        press(edit(screen, tag, R.id.edit_phone_number, PHONE2), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, ak.get_PhoneCount());
+        assertEquals(PHONE2, ak.get_Phone(1).get_PhoneNumber());
+        ListView list = screen.findViewById(R.id.items_list);
+        clickItem(list, 0);
+        press(edit(screen, tag, R.id.edit_phone_number, "5550000"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("5550000", ak.get_Phone(0).get_PhoneNumber());
+        longClick(list, 1);
+        press(dialog(screen, tag), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, ak.get_PhoneCount());
+    }
+
+    @Test
+    public void partsGroupDialogTogglesPartsInTheMask() throws Exception {
+        AK_Object ak = start(saving(OBJECT));
+        AppCompatActivity screen = open(R.id.listObjectSettings, 2);
+        String tag = "PartsGroupSettingsFragment";
+        clickItem((ListView) screen.findViewById(R.id.items_list), 0);
+        Dialog dlg = dialog(screen, tag);
+        DynamicTable table = dlg.findViewById(R.id.edit_parts_group_parts_dyn_list);
+        assertEquals(3, MainScreenTest.cellCount(table));
+        assertEquals(0xFF000000, MainScreenTest.cell(table, 2).getCurrentTextColor());
+        MainScreenTest.cell(table, 0).performClick();
+        MainScreenTest.cell(table, 1).performClick();
+        assertEquals(0xFF000000, MainScreenTest.cell(table, 1).getCurrentTextColor());
+        assertEquals(0xFFFFFFFF, MainScreenTest.cell(table, 0).getCurrentTextColor());
+        press(dlg, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0b110, ak.get_PartsGroup(0).get_PartsIndexMask());
+    }
+
+    @Test
+    public void emptyPartsGroupIsRefused() throws Exception {
+        AK_Object ak = start(saving(OBJECT));
+        AppCompatActivity screen = open(R.id.listObjectSettings, 2);
+        clickItem((ListView) screen.findViewById(R.id.items_list), 0);
+        Dialog dlg = dialog(screen, "PartsGroupSettingsFragment");
+        DynamicTable table = dlg.findViewById(R.id.edit_parts_group_parts_dyn_list);
+        MainScreenTest.cell(table, 0).performClick();
+        MainScreenTest.cell(table, 2).performClick();
+        press(dlg, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0b101, ak.get_PartsGroup(0).get_PartsIndexMask());
+        assertTrue(ShadowToast.shownToastCount() > 0);
+    }
+
+    @Test
+    public void editingARelayKeepsItsNumber() throws Exception {
+        AK_Object ak = start(saving(OBJECT));
+        AppCompatActivity screen = open(R.id.listObjectSettings, 3);
+        clickItem((ListView) screen.findViewById(R.id.items_list), 0);
+        Dialog dlg = dialog(screen, "ReleSettingsFragment");
+        assertEquals("3", ((EditText) dlg.findViewById(R.id.edit_rele_control_number)).getText().toString());
+        press(dlg, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, ak.get_ReleControl(0).get_ReleNumber());
+        ak.get_ReleControl(0).On();
+        sendQueued();
+        assertEquals("RZ 3", lastSms().getText());
+        shadowOf(screen).clickMenuItem(R.id.action_plus);
+        press(dialog(screen, "ReleSettingsFragment"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, ak.get_ReleControlCount());
+        assertEquals("Реле 2", ak.get_ReleControl(1).get_Name());
+    }
+}
