@@ -60,6 +60,7 @@ public abstract class AppTestBase {
         f.set(null, new ApplicationModel());
         model = CreatorApplication.getModel();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     /** A saving.json with the given objects, no server. */

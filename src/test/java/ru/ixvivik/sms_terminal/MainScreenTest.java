@@ -245,6 +245,22 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void declinedOrUnaskedSmsIsNotSent() throws Exception {
+        AK_Object ak = start(saving(OBJECT.replace("\"NetEnabled\":false", "\"NetEnabled\":true")));
+        ak.SystemStatus();
+        sendQueued();
+        assertEquals("Нет каналов связи", ShadowToast.getTextOfLatestToast());
+        assertTrue(ak.is_Ready());
+        MainActivity main = launch();
+        ak.GuardStatus();
+        sendQueued();
+        press(dialog(main, "MainActivity"), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Отказ от отправки по SMS", ShadowToast.getTextOfLatestToast());
+        assertTrue(ak.is_Ready());
+        assertNull(lastSms());
+    }
+
+    @Test
     public void widgetAlarmTapOpensTheAlarmScreenOfTheSignalledObject() throws Exception {
         start(saving(OBJECT.replace("\"Дом\",\"AK_Number\":1", "\"Дача\",\"AK_Number\":2"),
                 OBJECT.replace("\"alarm_signal\":false", "\"alarm_signal\":true")));
