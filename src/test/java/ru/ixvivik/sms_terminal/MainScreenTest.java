@@ -178,7 +178,8 @@ public class MainScreenTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Пожар", ((TextView) row.findViewById(R.id.description)).getText().toString());
         assertEquals("Осн. тел.", ((TextView) row.findViewById(R.id.channel)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.time)).getText().toString().matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+        String today = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
+        assertTrue(((TextView) row.findViewById(R.id.time)).getText().toString().matches(today + " \\d\\d:\\d\\d:\\d\\d"));
         shadowOf(details).clickMenuItem(R.id.message_list_clear);
         assertEquals(0, ak.get_LogRecordCount());
     }

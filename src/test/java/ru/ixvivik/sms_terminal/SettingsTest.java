@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.ixvivik.custom_views.DynamicTable;
@@ -47,6 +48,16 @@ public class SettingsTest extends AppTestBase {
         for (int i = 0; i < 50 && !savedJson().contains(json_part); i++)
             Thread.sleep(20);
         assertTrue(savedJson(), savedJson().contains(json_part));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletShowsTheSettingsScreenBesideTheList() throws Exception {
+        start(saving(OBJECT));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        clickItem((ListView) settings.findViewById(R.id.listObjectSettings), 1);
+        assertTrue(details(settings, R.id.frameDetails) instanceof PhoneSettingsFragment);
+        assertEquals(1, ((ListView) settings.findViewById(R.id.items_list)).getAdapter().getCount());
     }
 
     @Test
@@ -169,20 +180,14 @@ public class SettingsTest extends AppTestBase {
         assertEquals(0xFFFFFFFF, MainScreenTest.cell(table, 0).getCurrentTextColor());
         press(dlg, AlertDialog.BUTTON_POSITIVE);
         assertEquals(0b110, ak.get_PartsGroup(0).get_PartsIndexMask());
-    }
-
-    @Test
-    public void emptyPartsGroupIsRefused() throws Exception {
-        AK_Object ak = start(saving(OBJECT));
-        AppCompatActivity screen = open(R.id.listObjectSettings, 2);
         clickItem((ListView) screen.findViewById(R.id.items_list), 0);
-        Dialog dlg = dialog(screen, "PartsGroupSettingsFragment");
-        DynamicTable table = dlg.findViewById(R.id.edit_parts_group_parts_dyn_list);
-        MainScreenTest.cell(table, 0).performClick();
+        dlg = dialog(screen, tag);
+        table = dlg.findViewById(R.id.edit_parts_group_parts_dyn_list);
+        MainScreenTest.cell(table, 1).performClick();
         MainScreenTest.cell(table, 2).performClick();
         press(dlg, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0b101, ak.get_PartsGroup(0).get_PartsIndexMask());
-        assertTrue(ShadowToast.shownToastCount() > 0);
+        assertEquals(0b110, ak.get_PartsGroup(0).get_PartsIndexMask());
+        assertEquals("Должен быть быть отмечен хотябы 1 раздел!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
