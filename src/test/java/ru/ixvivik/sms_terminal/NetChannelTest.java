@@ -77,7 +77,7 @@ public class NetChannelTest extends AppTestBase {
         assertTrue(ak.is_Ready());
         await(() -> printed.toString().contains(": ok"));
         MainActivity main = launch();
-        assertTrue(((TextView) main.findViewById(R.id.arm_image)).isEnabled());
+        assertEquals(R.drawable.main_icon_arm_on, iconTop((TextView) main.findViewById(R.id.arm_image)));
     }
 
     @Test
