@@ -1,5 +1,6 @@
 package ru.ixvivik.sms_terminal;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,7 +90,23 @@ public abstract class AppTestBase {
     }
 
     String savedJson() throws Exception {
-        return new String(Files.readAllBytes(savingFile().toPath()), StandardCharsets.UTF_8);
+        return read(savingFile());
+    }
+
+    static String read(File file) throws Exception {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** Runs the save delay (500 ms), then waits for the background thread to write json_part to file. */
+    static void saved(File file, String json_part) throws Exception {
+        idleFor(600);
+        for (int i = 0; i < 50 && !read(file).contains(json_part); i++)
+            Thread.sleep(20);
+        assertTrue(read(file), read(file).contains(json_part));
+    }
+
+    void saved(String json_part) throws Exception {
+        saved(savingFile(), json_part);
     }
 
     MainActivity launch(Intent intent) {

@@ -70,10 +70,7 @@ public class BackgroundTest extends AppTestBase {
         idleFor(400);
         Thread.sleep(200);
         assertFalse(savedJson().contains("Гараж"));
-        idleFor(200);
-        for (int i = 0; i < 50 && !savedJson().contains("Гараж"); i++)
-            Thread.sleep(20);
-        assertTrue(savedJson().contains("\"Name\":\"Гараж\",\"AK_Number\":1,\"Format\":2,\"Password\":\"000777\""));
+        saved("\"Name\":\"Гараж\",\"AK_Number\":1,\"Format\":2,\"Password\":\"000777\"");
     }
 
     @Test
@@ -87,19 +84,14 @@ public class BackgroundTest extends AppTestBase {
         start(null);
         assertEquals("Дом", model.get_AK_Object().get_Name());
         model.get_AK_Object().set_Name("Гараж");
-        idleFor(600);
-        for (int i = 0; i < 50 && !new String(Files.readAllBytes(internal.toPath()), StandardCharsets.UTF_8).contains("Гараж"); i++)
-            Thread.sleep(20);
-        assertTrue(new String(Files.readAllBytes(card.toPath()), StandardCharsets.UTF_8).contains("Гараж"));
-        assertTrue(new String(Files.readAllBytes(internal.toPath()), StandardCharsets.UTF_8).contains("Гараж"));
+        saved(internal, "Гараж");
+        assertTrue(read(card).contains("Гараж"));
     }
 
     @Test
     public void withNoSavingTheDefaultsAreSaved() throws Exception {
         start(null);
-        for (int i = 0; i < 50 && !savingFile().exists(); i++)
-            Thread.sleep(20);
-        Thread.sleep(100);
+        saved("{\"AK_Savings\":[]");
         assertTrue(savedJson().startsWith("{\"AK_Savings\":[]"));
     }
 

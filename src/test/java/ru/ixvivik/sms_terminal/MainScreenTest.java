@@ -58,9 +58,7 @@ public class MainScreenTest extends AppTestBase {
         press(dlg, AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, model.indexOf_cur_AK_Object());
         assertEquals("2 - Дача", main.getTitle().toString());
-        idleFor(600);
-        Thread.sleep(500);
-        assertTrue(savedJson().contains("\"Current_AK\":1"));
+        saved("\"Current_AK\":1");
     }
 
     @Test
@@ -200,11 +198,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void armScreenArmsAGroupOnlyWhenTheReplyComes() throws Exception {
         AK_Object ak = start(saving(OBJECT));
-        MainActivity main = launch();
-        click(main.findViewById(R.id.guard_image));
-        AppCompatActivity details = expand(main);
-        clickItem((ListView) details.findViewById(R.id.arm_items_list), 1);
-        click(dialog(details, "ArmFragment").findViewById(R.id.arm_button));
+        click(rowDialog(R.id.guard_image, R.id.arm_items_list, 1, "ArmFragment").findViewById(R.id.arm_button));
         assertEquals("Постановка группы разделов № 1", ShadowToast.getTextOfLatestToast());
         sendQueued();
         assertEquals("PR 1,3", lastSms().getText());
@@ -218,11 +212,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void releScreenClosesTheRelayAfterTheOk() throws Exception {
         AK_Object ak = start(saving(OBJECT));
-        MainActivity main = launch();
-        click(main.findViewById(R.id.rele_image));
-        AppCompatActivity details = expand(main);
-        clickItem((ListView) details.findViewById(R.id.items_list), 0);
-        click(dialog(details, "ReleFragment").findViewById(R.id.on_rele_btn));
+        click(rowDialog(R.id.rele_image, R.id.items_list, 0, "ReleFragment").findViewById(R.id.on_rele_btn));
         sendQueued();
         assertEquals("RZ 3", lastSms().getText());
         assertFalse(ak.get_ReleControl(0).get_ReleState().is_On());
@@ -283,6 +273,15 @@ public class MainScreenTest extends AppTestBase {
         Fragment fire = details(main, R.id.fragment_container2);
         assertTrue(fire instanceof FireStateFragment);
         assertEquals(3, cellCount((DynamicTable) main.findViewById(R.id.fire_tbl)));
+    }
+
+    /** Opens a tile's screen on a phone, taps a row of its list and returns the dialog it opens. */
+    Dialog rowDialog(int tile, int list, int row, String tag) {
+        MainActivity main = launch();
+        click(main.findViewById(tile));
+        AppCompatActivity details = expand(main);
+        clickItem((ListView) details.findViewById(list), row);
+        return dialog(details, tag);
     }
 
     static TextView cell(DynamicTable table, int index) {

@@ -43,13 +43,6 @@ public class SettingsTest extends AppTestBase {
         idle();
     }
 
-    void saved(String json_part) throws Exception {
-        idleFor(600);
-        for (int i = 0; i < 50 && !savedJson().contains(json_part); i++)
-            Thread.sleep(20);
-        assertTrue(savedJson(), savedJson().contains(json_part));
-    }
-
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletShowsTheSettingsScreenBesideTheList() throws Exception {
