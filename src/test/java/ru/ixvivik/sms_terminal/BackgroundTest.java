@@ -113,8 +113,10 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
-    public void failedSendOrDeliveryRetriesOnTheOtherPhone() throws Exception {
-        AK_Object ak = start(saving(ProtocolTest.TWO_PHONES));
+    public void failedSendOrDeliveryRetriesOnTheOtherPhoneAndALateReportPasses() throws Exception {
+        String dacha = OBJECT.replace("Дом", "Дача").replace("\"AK_Number\":1", "\"AK_Number\":12")
+                .replace(PHONE, "5550000");
+        AK_Object ak = start(saving(ProtocolTest.TWO_PHONES, dacha));
         ak.SystemStatus();
         sendQueued();
         report("ru.ixvivik.sms_terminal.SMS_SENT", Activity.RESULT_OK);
@@ -125,6 +127,12 @@ public class BackgroundTest extends AppTestBase {
         assertEquals("Ошибка отправки", ak.get_LogRecord(1).m_Details);
         report("ru.ixvivik.sms_terminal.SMS_DELIVERED", Activity.RESULT_CANCELED);
         assertEquals("Ошибка доставки", ak.get_LogRecord(0).m_Details);
+        receiveSms(PHONE, "AK1:Sistema:O1:S1:P1:V1:N0");
+        assertTrue(ak.is_Ready());
+        String last = ak.get_LogRecord(0).m_Description;
+        report("ru.ixvivik.sms_terminal.SMS_DELIVERED", Activity.RESULT_CANCELED);
+        assertEquals(last, ak.get_LogRecord(0).m_Description);
+        assertTrue(ak.is_Ready());
     }
 
     void report(String action, int code) {

@@ -2323,12 +2323,12 @@ public class AK_Object {
 	}
 
 	public void HandleNoDelivery(String details) {
-		// Precondition: a command is current; the result is bound to its type.
-		SendResult(RESULT.No_Delivery, m_cur_message.get_Type(), details);
+		// A report with no command in flight (another object's, or a late one) is passed over.
+		if(m_cur_message != null) SendResult(RESULT.No_Delivery, m_cur_message.get_Type(), details);
 	}
 
 	public void HandleNoSent(String details) {
-		SendResult(RESULT.No_Sent, m_cur_message.get_Type(), details);
+		if(m_cur_message != null) SendResult(RESULT.No_Sent, m_cur_message.get_Type(), details);
 	}
 
 	public boolean HandleReceiveSMS(String phone, String body) {
