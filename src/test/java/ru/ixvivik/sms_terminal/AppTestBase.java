@@ -117,6 +117,15 @@ public abstract class AppTestBase {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** Opens a tile's screen on a phone, taps a row of its list and returns the dialog it opens. */
+    Dialog rowDialog(int tile, int list, int row, String tag) {
+        MainActivity main = launch();
+        click(main.findViewById(tile));
+        AppCompatActivity details = expand(main);
+        clickItem((ListView) details.findViewById(list), row);
+        return dialog(details, tag);
+    }
+
     /** Opens a phone's details screen from the intent that MainActivity started. */
     static AppCompatActivity expand(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -275,15 +275,6 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(3, cellCount((DynamicTable) main.findViewById(R.id.fire_tbl)));
     }
 
-    /** Opens a tile's screen on a phone, taps a row of its list and returns the dialog it opens. */
-    Dialog rowDialog(int tile, int list, int row, String tag) {
-        MainActivity main = launch();
-        click(main.findViewById(tile));
-        AppCompatActivity details = expand(main);
-        clickItem((ListView) details.findViewById(list), row);
-        return dialog(details, tag);
-    }
-
     static TextView cell(DynamicTable table, int index) {
         android.view.ViewGroup row = (android.view.ViewGroup) table.getChildAt(index / 8);
         return (TextView) row.getChildAt(index % 8);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -199,5 +200,35 @@ public class SettingsTest extends AppTestBase {
         press(dialog(screen, "ReleSettingsFragment"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, ak.get_ReleControlCount());
         assertEquals("Реле 2", ak.get_ReleControl(1).get_Name());
+    }
+
+    @Test
+    public void movingARelayOffASharedOneKeepsItAndAMoveOntoAUsedOneIsSaved() throws Exception {
+        AK_Object ak = start(saving(OBJECT.replace("{\"Name\":\"Ворота\",\"ReleNumber\":3}", "")
+                .replace("\"Reles\":[{\"Number\":3,\"State\":\"None\"}]", "\"Reles\":[]")));
+        AppCompatActivity screen = open(R.id.listObjectSettings, 3);
+        ListView list = screen.findViewById(R.id.items_list);
+        shadowOf(screen).clickMenuItem(R.id.action_plus);
+        relay(screen, "Ворота", "2");
+        shadowOf(screen).clickMenuItem(R.id.action_plus);
+        relay(screen, "Свет", "2");
+        clickItem(list, 0);
+        relay(screen, "Ворота", "7");
+        Dialog dlg = rowDialog(R.id.rele_image, R.id.items_list, 1, "ReleFragment");
+        click(dlg.findViewById(R.id.on_rele_btn));
+        sendQueued();
+        assertEquals("RZ 2", lastSms().getText());
+        receiveSms(PHONE, "OK");
+        assertTrue(ak.get_ReleControl(1).get_ReleState().is_On());
+        clickItem(list, 1);
+        relay(screen, "Свет", "7");
+        assertTrue(((TextView) list.getChildAt(1).findViewById(android.R.id.text2)).getText().toString().endsWith(":7"));
+        saved("{\"Name\":\"Свет\",\"ReleNumber\":7}");
+    }
+
+    static void relay(AppCompatActivity screen, String name, String number) {
+        Dialog dlg = edit(screen, "ReleSettingsFragment", R.id.edit_rele_control_name, name);
+        ((EditText) dlg.findViewById(R.id.edit_rele_control_number)).setText(number);
+        press(dlg, AlertDialog.BUTTON_POSITIVE);
     }
 }

@@ -481,15 +481,20 @@ public class AK_Object {
 			Log.d("AK_Object","AK_ReleControl.set_ReleNumber");
 			boolean res;
 			// The number must be positive and different from the current one. A free number moves
-			// the relay entry. A number already in the list makes this control share that relay
-			// and leaves its old entry in place.
+			// the relay entry, or adds one when another control still uses the old relay. A number
+			// already in the list makes this control share that relay, leaves its old entry in
+			// place and saves.
 			if((_number > 0) && (_number != m_ReleNumber)) {
 				if(m_Owner.find_Rele(_number) == null) {
-					m_Owner.rem_Rele(m_ReleNumber);
+					boolean shared = false;
+					for(AK_ReleControl rc : m_Owner.m_ReleControl)
+						if((rc != this) && (rc.m_ReleNumber == m_ReleNumber)) shared = true;
+					if(! shared) m_Owner.rem_Rele(m_ReleNumber);
 					m_ReleNumber = _number;
 					m_Owner.add_Rele(m_ReleNumber);
 				} else {
 					m_ReleNumber = _number;
+					m_Owner.OnMustSave();
 				}
 				res = true;
 			} else res = false;
