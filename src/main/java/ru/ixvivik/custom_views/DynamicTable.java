@@ -28,11 +28,13 @@ public class DynamicTable extends TableLayout {
     public DynamicTable(Context context) {
         super(context);
         setStretchAllColumns(true);
+        setShrinkAllColumns(true);
     }
 
     public DynamicTable(Context context, AttributeSet attrs) {
         super(context, attrs);
         setStretchAllColumns(true);
+        setShrinkAllColumns(true);
     }
 
     public void setOnClickItemListener(OnClickItemListener listener) {
@@ -51,7 +53,7 @@ public class DynamicTable extends TableLayout {
         int pad = (int) (8 * getResources().getDisplayMetrics().density);
         TextView cell = new TextView(getContext());
         cell.setGravity(Gravity.CENTER);
-        cell.setPadding(pad, pad, pad, pad);
+        cell.setPadding(pad / 2, pad, pad / 2, pad);
         cell.setText(text);
         cell.setOnClickListener(new OnClickListener() {
             @Override

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -49,8 +51,11 @@ public class SettingsTest extends AppTestBase {
     public void tabletShowsTheSettingsScreenBesideTheList() throws Exception {
         start(saving(OBJECT));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        clickItem((ListView) settings.findViewById(R.id.listObjectSettings), 1);
+        ListView list = settings.findViewById(R.id.listObjectSettings);
+        clickItem(list, 1);
         assertTrue(details(settings, R.id.frameDetails) instanceof PhoneSettingsFragment);
+        assertEquals(0xFF00838F, ((ColorDrawable) list.getChildAt(1).getBackground().getCurrent()).getColor());
+        assertEquals(0, ((ColorDrawable) list.getChildAt(0).getBackground().getCurrent()).getColor());
         assertEquals(1, ((ListView) settings.findViewById(R.id.items_list)).getAdapter().getCount());
     }
 
@@ -160,27 +165,38 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void partsGroupDialogTogglesPartsInTheMask() throws Exception {
-        AK_Object ak = start(saving(OBJECT));
+        StringBuilder parts = new StringBuilder();
+        for (int i = 4; i <= 16; i++)
+            parts.append(",{\"Number\":").append(i).append(",\"State\":\"None\"}");
+        AK_Object ak = start(saving(OBJECT.replace("\"None\"}],\"Reles\"", "\"None\"}" + parts + "],\"Reles\"")));
         AppCompatActivity screen = open(R.id.listObjectSettings, 2);
         String tag = "PartsGroupSettingsFragment";
         clickItem((ListView) screen.findViewById(R.id.items_list), 0);
         Dialog dlg = dialog(screen, tag);
         DynamicTable table = dlg.findViewById(R.id.edit_parts_group_parts_dyn_list);
-        assertEquals(3, MainScreenTest.cellCount(table));
+        assertEquals(16, MainScreenTest.cellCount(table));
         assertEquals(0xFF000000, MainScreenTest.cell(table, 2).getCurrentTextColor());
         MainScreenTest.cell(table, 0).performClick();
         MainScreenTest.cell(table, 1).performClick();
         assertEquals(0xFF000000, MainScreenTest.cell(table, 1).getCurrentTextColor());
         assertEquals(0xFFFFFFFF, MainScreenTest.cell(table, 0).getCurrentTextColor());
+        // On the 320 dp phone the 8th column lies whole inside the dialog.
+        for (int i : new int[] {7, 15}) {
+            TextView cell = MainScreenTest.cell(table, i);
+            Rect shown = new Rect();
+            assertTrue(cell.getGlobalVisibleRect(shown));
+            assertEquals(cell.getWidth(), shown.width());
+            cell.performClick();
+        }
         press(dlg, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0b110, ak.get_PartsGroup(0).get_PartsIndexMask());
+        assertEquals(0b1000000010000110, ak.get_PartsGroup(0).get_PartsIndexMask());
         clickItem((ListView) screen.findViewById(R.id.items_list), 0);
         dlg = dialog(screen, tag);
         table = dlg.findViewById(R.id.edit_parts_group_parts_dyn_list);
-        MainScreenTest.cell(table, 1).performClick();
-        MainScreenTest.cell(table, 2).performClick();
+        for (int i : new int[] {1, 2, 7, 15})
+            MainScreenTest.cell(table, i).performClick();
         press(dlg, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0b110, ak.get_PartsGroup(0).get_PartsIndexMask());
+        assertEquals(0b1000000010000110, ak.get_PartsGroup(0).get_PartsIndexMask());
         assertEquals("Должен быть быть отмечен хотябы 1 раздел!", ShadowToast.getTextOfLatestToast());
     }
 
