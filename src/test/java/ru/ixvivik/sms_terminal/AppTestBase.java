@@ -117,11 +117,16 @@ public abstract class AppTestBase {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Opens a tile's screen on a phone, taps a row of its list and returns the dialog it opens. */
-    Dialog rowDialog(int tile, int list, int row, String tag) {
+    /** Launches the app, taps a tile of the main screen and opens its screen on a phone. */
+    AppCompatActivity openTile(int tile) {
         MainActivity main = launch();
         click(main.findViewById(tile));
-        AppCompatActivity details = expand(main);
+        return expand(main);
+    }
+
+    /** Opens a tile's screen on a phone, taps a row of its list and returns the dialog it opens. */
+    Dialog rowDialog(int tile, int list, int row, String tag) {
+        AppCompatActivity details = openTile(tile);
         clickItem((ListView) details.findViewById(list), row);
         return dialog(details, tag);
     }

@@ -87,9 +87,7 @@ public class MainScreenTest extends AppTestBase {
     public void powerTileOpensThePowerScreen() throws Exception {
         start(saving(OBJECT));
         receiveSms(PHONE, "AK1:Sistema:O1:S0:P1:V1:N0");
-        MainActivity main = launch();
-        click(main.findViewById(R.id.power_image));
-        AppCompatActivity details = expand(main);
+        AppCompatActivity details = openTile(R.id.power_image);
         assertTrue(details.getSupportFragmentManager().findFragmentById(R.id.fragment_container2) instanceof PowerStateFragment);
         assertEquals(R.drawable.off_icon, shadowOf(((TextView) details.findViewById(R.id.net220V)).getCompoundDrawables()[0]).getCreatedFromResId());
         assertEquals(R.drawable.on_icon, shadowOf(((TextView) details.findViewById(R.id.accum)).getCompoundDrawables()[0]).getCreatedFromResId());
@@ -103,9 +101,7 @@ public class MainScreenTest extends AppTestBase {
         receiveSms(PHONE, "AK1:Trevoga:R2:Z3");
         receiveSms(PHONE, "AK1:Vskrytie korpusa:BB");
         assertTrue(ak.is_Alarm_Signal());
-        MainActivity main = launch();
-        click(main.findViewById(R.id.alarm_image));
-        AppCompatActivity details = expand(main);
+        AppCompatActivity details = openTile(R.id.alarm_image);
         assertEquals(View.VISIBLE, details.findViewById(R.id.arm_state_tamper_signal).getVisibility());
         DynamicTable table = details.findViewById(R.id.dynamic_tbl_table);
         assertEquals(0xFF00FF00, cell(table, 0).getCurrentTextColor());
@@ -121,9 +117,7 @@ public class MainScreenTest extends AppTestBase {
         start(saving(OBJECT));
         receiveSms(PHONE, "AK1:Sistema:O1:S1:P1:V1:N0");
         receiveSms(PHONE, "AK1:Pozhar:R3:Z5");
-        MainActivity main = launch();
-        click(main.findViewById(R.id.fire_image));
-        DynamicTable table = expand(main).findViewById(R.id.fire_tbl);
+        DynamicTable table = openTile(R.id.fire_image).findViewById(R.id.fire_tbl);
         assertEquals("3", cell(table, 2).getText().toString());
         assertEquals(android.graphics.Color.RED, cell(table, 2).getCurrentTextColor());
         assertEquals(android.graphics.Color.GREEN, cell(table, 0).getCurrentTextColor());
@@ -133,9 +127,7 @@ public class MainScreenTest extends AppTestBase {
     public void armTileShowsOneCellPerPartInItsStateColour() throws Exception {
         start(saving(OBJECT));
         receiveSms(PHONE, "AK1:Okhrana:R(1P,2S)");
-        MainActivity main = launch();
-        click(main.findViewById(R.id.arm_image));
-        DynamicTable table = expand(main).findViewById(R.id.dynamic_tbl_table);
+        DynamicTable table = openTile(R.id.arm_image).findViewById(R.id.dynamic_tbl_table);
         assertEquals(1, table.getChildCount());
         assertEquals(0xFF00FF00, cell(table, 0).getCurrentTextColor());
         assertEquals(0xFFFFFFFF, cell(table, 1).getCurrentTextColor());
@@ -144,11 +136,9 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void connectionScreenAsksTheBalanceAndRedrawsOnAPhoneChoice() throws Exception {
-        AK_Object ak = start(saving(OBJECT.replace("\"Send_SIM\":0}]", "\"Send_SIM\":0},{\"Phone\":\"" + PHONE2 + "\",\"Send_SIM\":0}]")));
+        AK_Object ak = start(saving(ProtocolTest.TWO_PHONES));
         receiveSms(PHONE, "AK1:Sistema:O1:S1:P1:V1:N0");
-        MainActivity main = launch();
-        click(main.findViewById(R.id.connect_image));
-        AppCompatActivity details = expand(main);
+        AppCompatActivity details = openTile(R.id.connect_image);
         click(details.findViewById(R.id.balance_btn));
         sendQueued();
         assertEquals("ZB", lastSms().getText());
@@ -169,9 +159,7 @@ public class MainScreenTest extends AppTestBase {
         AK_Object ak = start(saving(OBJECT));
         receiveSms(PHONE, "AK1:Sistema:O1:S1:P1:V1:N0");
         receiveSms(PHONE, "AK1:Pozhar:R3:Z5");
-        MainActivity main = launch();
-        click(main.findViewById(R.id.message_image));
-        AppCompatActivity details = expand(main);
+        AppCompatActivity details = openTile(R.id.message_image);
         ListView list = details.findViewById(R.id.message_list);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Пожар", ((TextView) row.findViewById(R.id.description)).getText().toString());
@@ -185,9 +173,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void refreshScreenSendsTheSystemQuery() throws Exception {
         start(saving(OBJECT));
-        MainActivity main = launch();
-        click(main.findViewById(R.id.refresh_image));
-        AppCompatActivity details = expand(main);
+        AppCompatActivity details = openTile(R.id.refresh_image);
         click(details.findViewById(R.id.refresh_status_system));
         sendQueued();
         assertFalse(details.findViewById(R.id.refresh_status_guard).isEnabled());

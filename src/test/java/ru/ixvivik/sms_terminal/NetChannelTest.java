@@ -84,9 +84,7 @@ public class NetChannelTest extends AppTestBase {
     public void lostRelayShowsReconnectionAndReconnects() throws Exception {
         AK_Object ak = startWithRelay();
         await(ak::is_NetConnected);
-        MainActivity main = launch();
-        click(main.findViewById(R.id.connect_image));
-        AppCompatActivity details = expand(main);
+        AppCompatActivity details = openTile(R.id.connect_image);
         TextView state = details.findViewById(R.id.inet_channel_st);
         assertEquals("Подключено", state.getText().toString());
         relay.stop(1000);
