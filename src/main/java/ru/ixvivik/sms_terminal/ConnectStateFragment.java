@@ -230,8 +230,9 @@ public class ConnectStateFragment extends Fragment implements IActivityCallback.
    {
     Log.d("ConnectStateFragment","getView("+String.valueOf(position)+"..)");
     Log.d("ConnectStateFragment","m_item_resource_id="+String.valueOf(m_item_resource_id));
-    if(convertView==null)
-      { convertView = LayoutInflater.from(getContext()).inflate(m_item_resource_id,null); }
+    // A recycled row of the other variant's layout is not reused.
+    if(convertView==null || !Integer.valueOf(m_item_resource_id).equals(convertView.getTag()))
+      { convertView = LayoutInflater.from(getContext()).inflate(m_item_resource_id,null); convertView.setTag(m_item_resource_id); }
     AK_Object ak_obj = (m_Model!=null)?m_Model.get_AK_Object():null;
     TextView tv=(TextView)convertView.findViewById(android.R.id.text1);
     tv.setText(getItem(position));

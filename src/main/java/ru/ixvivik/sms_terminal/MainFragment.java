@@ -462,7 +462,9 @@ public class MainFragment extends Fragment
       // the connection block cannot hit a null model.
       AK_Object ak_object = (m_Model != null ? m_Model.get_AK_Object() : null);
       if (ak_object == null) {
-         String title = getResources().getString(R.string.title_activity_main);
+         // A retained instance is detached while its activity is recreated; then the stub callback
+         // takes no title and the resources can't be read.
+         String title = isAdded() ? getResources().getString(R.string.title_activity_main) : null;
          mActivityCallback.onSetTitle(title);
       } else {
          // Корректируем выводимое сообщение.

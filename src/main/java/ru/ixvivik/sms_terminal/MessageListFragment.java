@@ -235,12 +235,11 @@ public class MessageListFragment extends Fragment implements IActivityCallback.I
 
         switch(item.getItemId()) {
             case R.id.message_list_clear:
-                // The list is not reloaded here; it shows the cleared log only when reloadAll next
-                // runs.
                 if (m_Model != null) m_Model.OnStopSignal();
                 AK_Object object = (m_Model != null) ? m_Model.get_AK_Object() : null;
                 if (object != null) {
                     object.rem_LogRecordsAll();
+                    reloadAll();
                 }
                 break;
 

@@ -3,6 +3,7 @@ package ru.ixvivik.sms_terminal;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -349,7 +350,8 @@ public class ModelAdapterService extends Service {
                 m_SelfHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        OpenWebConn(conn_url, period_ms, 0);
+                        // Not after onDestroy, which has let the adapter go.
+                        if (m_ModelAdapter != null) OpenWebConn(conn_url, period_ms, 0);
                     }
                 }, delay_ms);
             }
@@ -464,8 +466,9 @@ public class ModelAdapterService extends Service {
                 SaveSaving(saving);
             }
         }
-        // Завершить фоновый поток
-        m_BackgroundLooper.quit();
+        // Завершить фоновый поток; a save already queued there is written first.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) m_BackgroundLooper.quitSafely();
+        else m_BackgroundLooper.quit();
 
         // Runs after the Looper quits, so nothing further reaches the model for this connection.
         if (m_WebConnection != null) m_WebConnection.Close();
@@ -700,11 +703,14 @@ public class ModelAdapterService extends Service {
                     int len;
                     // read returns -1 at end of stream, which ends the loop. Copying is done in
                     // 1024-byte chunks.
-                    while ((len = src.read(buf)) > 0) {
-                        dst.write(buf, 0, len);
+                    try {
+                        while ((len = src.read(buf)) > 0) {
+                            dst.write(buf, 0, len);
+                        }
+                    } finally {
+                        src.close();
+                        dst.close();
                     }
-                    src.close();
-                    dst.close();
                 }
                 res = true;
             }

@@ -113,11 +113,10 @@ public class ModifyAkNumberFragment extends DialogFragment {
             int number = 0;
             if ((number_str != null) && (0 != number_str.length())) {
                 try {
-                    // Short.valueOf accepts only -32768..32767, so "40000" throws and becomes -1
-                    // and is rejected. Accepted values are in practice 0..32767.
-                    number = Short.valueOf(number_str);
+                    // Accepted values are 0..65534; the object keeps the number as an unsigned short.
+                    number = Integer.valueOf(number_str);
                 } catch (NumberFormatException e) {
-                    // not a valid short: report it as out of range
+                    // not a valid int: report it as out of range
                     number = -1;
                 }
             }

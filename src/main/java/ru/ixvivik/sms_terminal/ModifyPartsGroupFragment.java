@@ -216,7 +216,9 @@ public class ModifyPartsGroupFragment extends DialogFragment{
                 int num = ak_object.get_PartsGroupCount() + 1;
                 String name = getResources().getString(R.string.def_name_for_new_group) + " " + String.valueOf(num);
                 m_name.setText(name);
-                m_part_index_mask = 1L << (num - 1);
+                // The new group starts with the part of its own number, or with none when the
+                // object has no such part.
+                m_part_index_mask = (num <= ak_object.get_PartsCount()) ? 1L << (num - 1) : 0L;
             }
 
             m_parts_cnt = ak_object.get_PartsCount();

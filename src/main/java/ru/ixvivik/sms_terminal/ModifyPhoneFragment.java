@@ -188,7 +188,7 @@ public class ModifyPhoneFragment extends DialogFragment {
 
     /**
      * A missing edit field leaves the phone null, which is treated as empty. A missing spinner
-     * gives SIM 0.
+     * gives a new record SIM 0 and keeps an edited record's SIM.
      */
     private void saveData() {
         AK_Object ak_object = null;
@@ -220,7 +220,7 @@ public class ModifyPhoneFragment extends DialogFragment {
                     // A null record at a valid index is skipped without any message.
                     if (phone_rec != null) {
                         phone_rec.set_PhoneNumber(phone);
-                        phone_rec.set_SendSIM(sim);
+                        if (mSimSlots != null) phone_rec.set_SendSIM(sim);
                     }
                 } else {
                     // Add

@@ -194,7 +194,11 @@ public class ModifyReleControlFragment extends DialogFragment {
 
             int number = 0;
             if (number_str != null && number_str.length() != 0) {
-                number = Integer.valueOf(number_str);
+                try {
+                    number = Integer.valueOf(number_str);
+                } catch (NumberFormatException e) {
+                    // too large for an int: rejected below like 0
+                }
             }
 
             if (number <= 0) {

@@ -271,6 +271,8 @@ public class RefreshFragment extends Fragment//fragment
 
         if (ak_object != null)
         {
+            // Before onCreateView there are no buttons yet; onResume draws them.
+            if (m_refresh_all == null) return;
             if (ak_object.is_Ready())
             {
                 m_refresh_all.setEnabled(true);

@@ -45,7 +45,7 @@ public class SmsReceiver extends BroadcastReceiver
             // Получение пакета вместе с информацией:
             Bundle bundle = intent.getExtras();
             // SMS_RECEIVED carries the message as an array of PDUs under "pdus". A long SMS
-            // arrives as several PDUs, and each is passed to the handler as a separate text.
+            // arrives as several PDUs, whose texts are joined and passed to the handler once.
             if (bundle != null)
             {
                 // Получаем пакет:
@@ -72,12 +72,14 @@ public class SmsReceiver extends BroadcastReceiver
                         message[i] = SmsMessage.createFromPdu((byte[])pdunum[i]);
                     }
                 }
+                String text = "";
                 for (SmsMessage sms_msg : message)
                 {
                     // S = Get sender number:
                     String phone = sms_msg.getOriginatingAddress();
                     // T = Text of sms message:
-                    String text = sms_msg.getMessageBody();
+                    text += sms_msg.getMessageBody();
+                    if (sms_msg != message[message.length - 1]) continue;
                     String msg = "Принято SMS:\n" +
                              " phone = " + phone + "\n" +
                              " body=" + text;

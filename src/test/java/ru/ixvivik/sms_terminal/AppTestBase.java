@@ -185,23 +185,27 @@ public abstract class AppTestBase {
         return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
-    /** An SMS from phone with body, as the system delivers it: a GSM deliver PDU in UCS-2. */
-    void receiveSms(String phone, String body) {
-        StringBuilder pdu = new StringBuilder("0004");
-        pdu.append(String.format("%02X81", phone.length()));
-        String digits = phone.length() % 2 == 1 ? phone + "F" : phone;
-        for (int i = 0; i < digits.length(); i += 2)
-            pdu.append(digits.charAt(i + 1)).append(digits.charAt(i));
-        pdu.append("0008").append("62211131000000");
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        pdu.append(String.format("%02X", text.length));
-        for (byte b : text)
-            pdu.append(String.format("%02X", b));
-        byte[] bytes = new byte[pdu.length() / 2];
-        for (int i = 0; i < bytes.length; i++)
-            bytes[i] = (byte) Integer.parseInt(pdu.substring(2 * i, 2 * i + 2), 16);
+    /** An SMS from phone with its text in parts, as the system delivers it: GSM deliver PDUs in UCS-2. */
+    void receiveSms(String phone, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int n = 0; n < parts.length; n++) {
+            StringBuilder pdu = new StringBuilder("0004");
+            pdu.append(String.format("%02X81", phone.length()));
+            String digits = phone.length() % 2 == 1 ? phone + "F" : phone;
+            for (int i = 0; i < digits.length(); i += 2)
+                pdu.append(digits.charAt(i + 1)).append(digits.charAt(i));
+            pdu.append("0008").append("62211131000000");
+            byte[] text = parts[n].getBytes(StandardCharsets.UTF_16BE);
+            pdu.append(String.format("%02X", text.length));
+            for (byte b : text)
+                pdu.append(String.format("%02X", b));
+            byte[] bytes = new byte[pdu.length() / 2];
+            for (int i = 0; i < bytes.length; i++)
+                bytes[i] = (byte) Integer.parseInt(pdu.substring(2 * i, 2 * i + 2), 16);
+            pdus[n] = bytes;
+        }
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[] {bytes});
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         app.sendBroadcast(intent);
         idle();

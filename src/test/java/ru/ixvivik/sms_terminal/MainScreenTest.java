@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +48,19 @@ public class MainScreenTest extends AppTestBase {
         MainActivity main = launch();
         assertEquals("ОКО Терминал", main.getTitle().toString());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не выбран объект"));
+    }
+
+    @Test
+    public void eventWhileTheScreenTurnsWithNoObjectKeepsTheApp() throws Exception {
+        start(saving());
+        ActivityController<MainActivity> turning = Robolectric.buildActivity(MainActivity.class).setup();
+        turning.pause().saveInstanceState(new Bundle()).stop();
+        turning.get().onRetainNonConfigurationInstance();
+        turning.destroy();
+        model.set_Login("demo");
+        idle();
+        MainActivity main = launch();
+        assertEquals("ОКО Терминал", main.getTitle().toString());
     }
 
     @Test
@@ -143,7 +159,7 @@ public class MainScreenTest extends AppTestBase {
         sendQueued();
         assertEquals("ZB", lastSms().getText());
         receiveSms(PHONE, "AK1:Balans:100.50");
-        assertEquals("Balans:100.50", ((TextView) details.findViewById(R.id.balance)).getText().toString());
+        assertEquals("100.50", ((TextView) details.findViewById(R.id.balance)).getText().toString());
         ((CheckBox) details.findViewById(R.id.check_work_ph_balance)).setChecked(false);
         idle();
         clickItem((ListView) details.findViewById(R.id.phones_list), 1);
@@ -179,6 +195,20 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(details.findViewById(R.id.refresh_status_guard).isEnabled());
         assertEquals(PHONE, lastSms().getDestinationAddress());
         assertEquals("KS", lastSms().getText());
+    }
+
+    @Test
+    public void restoredRefreshScreenTakesAReplyBeforeItsButtonsAreDrawn() throws Exception {
+        start(saving(OBJECT));
+        MainActivity main = launch();
+        click(main.findViewById(R.id.refresh_image));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(ExpanderActivity.class, intent).setup().saveInstanceState(state).pause().stop().destroy();
+        ActivityController<ExpanderActivity> restored = Robolectric.buildActivity(ExpanderActivity.class, intent).create(state);
+        receiveSms(PHONE, "AK1:Sistema:O1:S1:P1:V1:N0");
+        ExpanderActivity details = restored.start().postCreate(state).resume().visible().get();
+        assertTrue(details.findViewById(R.id.refresh_status_system).isEnabled());
     }
 
     @Test
@@ -235,6 +265,26 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Отказ от отправки по SMS", ShadowToast.getTextOfLatestToast());
         assertTrue(ak.is_Ready());
         assertNull(lastSms());
+    }
+
+    @Test
+    public void lateAnswerForAnEndedCommandLeavesTheOneAskedNow() throws Exception {
+        AK_Object ak = start(saving(OBJECT.replace("\"NetEnabled\":false", "\"NetEnabled\":true")));
+        MainActivity main = launch();
+        ak.GuardStatus();
+        sendQueued();
+        Dialog ended = dialog(main, "MainActivity");
+        idleFor(10_000);
+        ak.SystemStatus();
+        ak.TemperaturesStatus();
+        sendQueued();
+        Dialog asked = dialog(main, "MainActivity");
+        press(ended, AlertDialog.BUTTON_POSITIVE);
+        sendQueued();
+        assertNull(lastSms());
+        press(asked, AlertDialog.BUTTON_POSITIVE);
+        sendQueued();
+        assertEquals("KS", lastSms().getText());
     }
 
     @Test

@@ -98,6 +98,34 @@ public class NetChannelTest extends AppTestBase {
     }
 
     @Test
+    public void noReconnectionAfterTheServiceIsDestroyed() throws Exception {
+        AK_Object ak = startWithRelay();
+        await(ak::is_NetConnected);
+        relay.stop(1000);
+        await(() -> !ak.is_NetConnected());
+        service.onDestroy();
+        service = null;
+        relay = relay();
+        idleFor(30_000);
+        Thread.sleep(1000);
+        assertEquals(1, printed().split("connected ", -1).length - 1);
+    }
+
+    @Test
+    public void unansweredSmsQuestionAfterANetTimeoutEndsTheCommand() throws Exception {
+        AK_Object ak = startWithRelay();
+        await(ak::is_NetConnected);
+        MainActivity main = launch();
+        ak.SystemStatus();
+        sendQueued();
+        await(() -> printed.toString().contains("AK 1: KS"));
+        idleFor(10_000);
+        assertTrue(dialog(main, "MainActivity").isShowing());
+        idleFor(10_000);
+        assertTrue(ak.is_Ready());
+    }
+
+    @Test
     public void replyForAnUnknownObjectIsRefused() throws Exception {
         AK_Object ak = startWithRelay();
         await(ak::is_NetConnected);

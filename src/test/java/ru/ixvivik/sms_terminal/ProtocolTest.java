@@ -99,6 +99,8 @@ public class ProtocolTest extends AppTestBase {
         assertEquals(AK_Object.POWER_STATE.On, ak.get_Net220v());
         receiveSms(PHONE, "AK1:Сеть 220В:откл");
         assertEquals(AK_Object.POWER_STATE.Off, ak.get_Net220v());
+        receiveSms(PHONE, "AK1:Set’ 220V:", "norm");
+        assertEquals(AK_Object.POWER_STATE.On, ak.get_Net220v());
     }
 
     @Test
@@ -108,7 +110,7 @@ public class ProtocolTest extends AppTestBase {
         sendQueued();
         assertFalse(ak.is_Ready());
         receiveSms(PHONE, "AK1:Balans:100.50");
-        assertEquals("Balans:100.50", ak.get_Phone(0).get_Balance());
+        assertEquals("100.50", ak.get_Phone(0).get_Balance());
         assertTrue(ak.is_Ready());
         ak.TemperaturesStatus();
         sendQueued();

@@ -146,8 +146,26 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void phonesAreAddedEditedAndDeleted() throws Exception {
+    public void objectNumberAbove32767IsKeptShownSentAndAnswered() throws Exception {
         AK_Object ak = start(saving(OBJECT));
+        AppCompatActivity screen = open(R.id.listObjectSettings, 0);
+        clickItem((ListView) screen.findViewById(R.id.fcs_listview), 1);
+        press(edit(screen, "CommonSettingsFragment", R.id.ak_number, "40000"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(40000, (int) ak.get_AK_Number());
+        assertTrue(screen.getTitle().toString().startsWith("40000 - Дом / "));
+        receiveSms(PHONE, "AK40000:Sistema:O1:S1:P1:V1:N0");
+        assertTrue(ak.get_FullPartsState().is_Armed());
+        receiveSms(PHONE, "2:123456-40000-001-008-001-000-000");
+        assertEquals("Сообщение ОКО-2", ak.get_LogRecord(0).m_Description);
+        ak.set_Format(0);
+        ak.SystemStatus();
+        sendQueued();
+        assertEquals("2:123456-40000-008-001-000-000", lastSms().getText());
+    }
+
+    @Test
+    public void phonesAreAddedEditedAndDeleted() throws Exception {
+        AK_Object ak = start(saving(OBJECT.replace("\"Send_SIM\":0", "\"Send_SIM\":1")));
         AppCompatActivity screen = open(R.id.listObjectSettings, 1);
         String tag = "PhoneSettingsFragment";
         shadowOf(screen).clickMenuItem(R.id.action_to_interface);
@@ -158,6 +176,7 @@ public class SettingsTest extends AppTestBase {
         clickItem(list, 0);
         press(edit(screen, tag, R.id.edit_phone_number, "5550000"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("5550000", ak.get_Phone(0).get_PhoneNumber());
+        assertEquals(1, ak.get_Phone(0).get_SendSIM());
         longClick(list, 1);
         press(dialog(screen, tag), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, ak.get_PhoneCount());
@@ -201,6 +220,16 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void newGroupBeyondThePartsStartsWithNone() throws Exception {
+        AK_Object ak = start(saving(OBJECT.replace(",{\"Number\":2,\"State\":\"None\"},{\"Number\":3,\"State\":\"None\"}", "")));
+        AppCompatActivity screen = open(R.id.listObjectSettings, 2);
+        shadowOf(screen).clickMenuItem(R.id.action_to_interface);
+        press(dialog(screen, "PartsGroupSettingsFragment"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Должен быть быть отмечен хотябы 1 раздел!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ak.get_PartsGroupCount());
+    }
+
+    @Test
     public void editingARelayKeepsItsNumber() throws Exception {
         AK_Object ak = start(saving(OBJECT));
         AppCompatActivity screen = open(R.id.listObjectSettings, 3);
@@ -216,6 +245,10 @@ public class SettingsTest extends AppTestBase {
         press(dialog(screen, "ReleSettingsFragment"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, ak.get_ReleControlCount());
         assertEquals("Реле 2", ak.get_ReleControl(1).get_Name());
+        clickItem((ListView) screen.findViewById(R.id.items_list), 0);
+        relay(screen, "Ворота", "99999999999");
+        assertEquals("Номер должен быть >= 1 !", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ak.get_ReleControl(0).get_ReleNumber());
     }
 
     @Test

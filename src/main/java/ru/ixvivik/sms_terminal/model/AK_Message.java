@@ -352,8 +352,8 @@ public class AK_Message {
                 // Числовое поле вне допустимого диапазона - считаем строку неизвестной
                 m_Fields.clear();
                 // Any NumberFormatException discards the partly filled fields and keeps the whole
-                // body as an unknown string. Examples are an AK number of 40000 through
-                // Short.valueOf, or a state digit of 200 through Byte.valueOf.
+                // body as an unknown string. An example is a state digit of 200 through
+                // Byte.valueOf.
                 UnPackSMS_UnknownString(body);
             }
             // Returns true for every non-empty body, including unrecognised ones. It returns false
@@ -688,9 +688,7 @@ public class AK_Message {
 
                 m_Type = TYPE.MSG_OKO2;
                 set_Format_By_UserProtocol(0);
-                // Five digits can exceed Short's range: 40000 throws here, and UnPackSMS then
-                // stores the body as an unknown string.
-                m_AK_Number = Short.valueOf(_str_ak_numb);
+                m_AK_Number = Integer.valueOf(_str_ak_numb);
                 Integer _num = Integer.valueOf(_str_numb);
                 Integer _class = Integer.valueOf(_str_class);
                 Integer _code = Integer.valueOf(_str_code);
@@ -730,7 +728,7 @@ public class AK_Message {
             if (_fld.startsWith("A") && IsNumber(_fld,1)) {
                 // The AK number is assigned before the action is matched, so it stays set even
                 // when no group matches and the body ends as an unknown string.
-                m_AK_Number = Short.valueOf(_fld.substring(1));
+                m_AK_Number = Integer.valueOf(_fld.substring(1));
 
                 // Each group checks token 1 for its action name and the exact or minimum token
                 // count. The group that matches sets m_Type.
@@ -998,7 +996,7 @@ public class AK_Message {
             // fails because the digit range is empty.
             if ((_fld.startsWith("AK") || _fld.startsWith("\u0410\u041a")) && IsNumber(_fld,2)) {
                 // Same as v3: the AK number is kept even if no action group matches below.
-                m_AK_Number = Short.valueOf(_fld.substring(2));
+                m_AK_Number = Integer.valueOf(_fld.substring(2));
 
                 // Every token is logged at debug level before matching.
                 Log.d("AK_Message_UnPackSMS_UserProt_v5","begin size="+String.valueOf(_arr_str.size()));
@@ -1296,10 +1294,11 @@ public class AK_Message {
                 m_Type = TYPE.MSG_Balance;
                 String balance = "";
                 if(full_str != null) {
-                    // The balance is everything after the first ':' of the raw body, not the
-                    // tokens, so dashes and colons in the operator's text survive. With no colon,
-                    // or a colon at the end, an empty string is stored.
-                    int start = full_str.indexOf(':')+1;
+                    // The balance is everything after the ':' that follows the action word, taken
+                    // from the raw body, not the tokens, so dashes and colons in the operator's
+                    // text survive. With no such colon, or a colon at the end, an empty string is
+                    // stored.
+                    int start = full_str.indexOf(':', full_str.indexOf(':')+1)+1;
                     int end = full_str.length();
                     if(start > 0 && start < end) {
                         balance = full_str.substring(start,end);

@@ -737,7 +737,7 @@ public class AK_Object {
 		m_ModelCallback = _ModelCallback;
 		// Without a callback the number stays 0.
 		if(m_ModelCallback != null) m_AK_Number = m_ModelCallback.getNewObjectsNumber();
-		if(_name == null) _name = "Object "+String.valueOf(m_AK_Number);
+		if(_name == null) _name = "Object "+String.valueOf(get_AK_Number());
 		while(!set_Name(_name)) _name += "+";
 		// A new object starts with parts 1 to 16, all undefined.
 		for(int i = 1; i <= 16; i++) m_Parts.add(new PartState(i));
@@ -779,9 +779,9 @@ public class AK_Object {
 
 	/**
 	 * Возвращает номер объекта
-	 * @return число с номером объекта
+	 * @return число с номером объекта, 0..65535: the short holds it unsigned
 	 */
-	public Short get_AK_Number() { return m_AK_Number; }
+	public Integer get_AK_Number() { return m_AK_Number & 0xFFFF; }
 
 	/** 
 	 * Устанавливает новый номер объекта.
@@ -2122,7 +2122,7 @@ public class AK_Object {
 		if((msg != null) && (m_ModelCallback != null)) {
 			// Number, format and password are stamped at queue time, so later changes do not
 			// affect commands already queued.
-			msg.set_AK_Number(m_AK_Number);
+			msg.set_AK_Number(get_AK_Number());
 			msg.set_Format(m_Format);
 			msg.set_Field_Password(m_Password);
 			// Emptiness is read before offer. Dequeueing starts only when nothing was pending and
@@ -2159,7 +2159,7 @@ public class AK_Object {
 			TYPE command = AK_Message.TYPE.values()[arg2];
 			String details = (String)arg3;
 			// Results for any other command type, such as a late timer, leave the current command
-			// alone.
+			// and the queue alone.
 			if((m_cur_message != null) && (command == m_cur_message.get_Type())) {
 				Log.d("AK_Object","OnDelayedHandler.Result: action="+action+", result="+result);
 				msg = m_cur_message;
@@ -2216,7 +2216,7 @@ public class AK_Object {
 				}
 				// Frees the slot so the loop below can take the next command.
 				m_cur_message = null;
-			}
+			} else if(m_cur_message != null) return;
 		}
 		Log.d("AK_Object","DequeueMessage");
 		// Takes queued commands in order until one is actually sent. The network is tried first
@@ -2313,6 +2313,9 @@ public class AK_Object {
 			TYPE msg_type = msg.get_Type();
 			Log.d("AK_Object","AskUserForSendSMS запрос");
 			if(m_ModelCallback.AskUserForSendSMS(this, msg_type)) {
+				// No channel while the question is open, so its timeout ends the command instead
+				// of asking again.
+				msg.set_Channel(CHANNEL.None);
 				m_flagBusy = true;
 				res = true;
 			} else {
@@ -2346,13 +2349,13 @@ public class AK_Object {
 				// logged.
 				if(m_Phones.get(i).m_phone.equals(phone)) {
 					AK_Message msg = new AK_Message();
-					msg.set_AK_Number(m_AK_Number);
+					msg.set_AK_Number(get_AK_Number());
 					msg.set_Channel(CHANNEL.Sms);
 					msg.set_SubChannel(i);
 					if(msg.UnPackSMS(body)) {
 						// A reply counts toward the work phone only when it carries this object's
 						// number.
-						if(msg.get_AK_Number() == m_AK_Number) m_WorkPhone = i;
+						if(msg.get_AK_Number() == get_AK_Number()) m_WorkPhone = i;
 						HandleReceiveMesage(msg);
 					} else {
 						add_LogMessage(TYPE.Unknown, body, LOG_RECORD_TYPE.Unknown, CHANNEL.Sms, i);
@@ -2381,7 +2384,7 @@ public class AK_Object {
 					}
 					OnChangeConnectSignal(false);
 				}
-			} else if(ak_num == m_AK_Number) {
+			} else if(ak_num == get_AK_Number()) {
 				if(connected) {
 					Log.d("AK_Object","HandleChangeInetSMS.online:"+String.valueOf(ak_num));
 					m_NetConnected = true;
@@ -2405,9 +2408,9 @@ public class AK_Object {
 	public boolean HandleReceiveInetSMS(int ak_num, String body) {
 		Log.d("AK_Object","HandleReceiveInetSMS");
 		boolean res;
-		if((ak_num == m_AK_Number) && (body != null)) {
+		if((ak_num == get_AK_Number()) && (body != null)) {
 			AK_Message msg = new AK_Message();
-			msg.set_AK_Number(m_AK_Number);
+			msg.set_AK_Number(get_AK_Number());
 			msg.set_Channel(CHANNEL.Net);
 			msg.set_SubChannel(-1);
 			if(msg.UnPackSMS(body)) {
@@ -2433,7 +2436,7 @@ public class AK_Object {
 		}
 		boolean res;
 		// Messages carrying another number are only logged, as FaultAKNumber.
-		if(msg.get_AK_Number() == m_AK_Number) {
+		if(msg.get_AK_Number() == get_AK_Number()) {
 			TYPE msg_tp = msg.get_Type();
 			// Common is the default record type. Each handler may change type, description and
 			// details before the record is logged at the end.

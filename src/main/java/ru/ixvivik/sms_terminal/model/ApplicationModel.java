@@ -364,6 +364,7 @@ public class ApplicationModel implements AK_Object.ModelCallback
             m_server_port = server_port;
 
             OnMustSave();
+            OnChangeServerEnable(0);
 
             res = true;
         }
@@ -684,14 +685,14 @@ public class ApplicationModel implements AK_Object.ModelCallback
 
     public short getNewObjectsNumber()
     {
-        short res = 0;
+        int res = 0;
         for (AK_Object ak_object : m_arr_AK_Object)
             if (ak_object != null) {
-                short ak_num_check = ak_object.get_AK_Number();
+                int ak_num_check = ak_object.get_AK_Number();
                 if (res < ak_num_check) res = ak_num_check;
             }
         res++;
-        return res;
+        return (short) res;
     }
 
     public boolean IsAvailableSMSChannel()
