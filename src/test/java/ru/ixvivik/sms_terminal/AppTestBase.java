@@ -48,6 +48,8 @@ public abstract class AppTestBase {
             + "\"Reles\":[{\"Number\":3,\"State\":\"None\"}],\"TampersMask\":0,\"Fault\":0,\"Net220V\":\"None\",\"Accumulator\":\"None\",\"ExtPower\":\"None\","
             + "\"WorkPhone\":-1,\"balance_variant\":-1,\"new_massage_signal\":false,\"power_down_signal\":false,"
             + "\"disarm_signal\":false,\"alarm_signal\":false,\"fire_signal\":false,\"disconnect_signal\":false,\"MessageLog\":[]}";
+    /** The same object with the Internet channel enabled. */
+    static final String NET_OBJECT = OBJECT.replace("\"NetEnabled\":false", "\"NetEnabled\":true");
 
     Application app;
     ApplicationModel model;

@@ -238,7 +238,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void offlineNetObjectAsksBeforeSendingBySms() throws Exception {
-        AK_Object ak = start(saving(OBJECT.replace("\"NetEnabled\":false", "\"NetEnabled\":true")));
+        AK_Object ak = start(saving(NET_OBJECT));
         MainActivity main = launch();
         ak.SystemStatus();
         sendQueued();
@@ -253,7 +253,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void declinedOrUnaskedSmsIsNotSent() throws Exception {
-        AK_Object ak = start(saving(OBJECT.replace("\"NetEnabled\":false", "\"NetEnabled\":true")));
+        AK_Object ak = start(saving(NET_OBJECT));
         ak.SystemStatus();
         sendQueued();
         assertEquals("Нет каналов связи", ShadowToast.getTextOfLatestToast());
@@ -269,7 +269,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void lateAnswerForAnEndedCommandLeavesTheOneAskedNow() throws Exception {
-        AK_Object ak = start(saving(OBJECT.replace("\"NetEnabled\":false", "\"NetEnabled\":true")));
+        AK_Object ak = start(saving(NET_OBJECT));
         MainActivity main = launch();
         ak.GuardStatus();
         sendQueued();

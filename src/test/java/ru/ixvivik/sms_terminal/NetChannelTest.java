@@ -38,7 +38,7 @@ public class NetChannelTest extends AppTestBase {
             port = free.getLocalPort();
         }
         relay = relay();
-        return start(saving("demo", "127.0.0.1", true, OBJECT.replace("\"NetEnabled\":false", "\"NetEnabled\":true"))
+        return start(saving("demo", "127.0.0.1", true, NET_OBJECT)
                 .replace("\"Port\":\"\"", "\"Port\":\"" + port + "\""));
     }
 
