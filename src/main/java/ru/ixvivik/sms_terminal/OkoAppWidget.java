@@ -133,7 +133,7 @@ public class OkoAppWidget extends AppWidgetProvider {
             AK_Object.IPartState summary_parts_st = m_Model.get_SummaryFullPartsState();
             // POWER_STATE.None falls back to the off icon.
             if (summary_power_st != AK_Object.POWER_STATE.None) {
-                m_power_drawable = summary_power_st == AK_Object.POWER_STATE.On ? R.drawable.ic_power_on_24dp : 2130837649;
+                m_power_drawable = summary_power_st == AK_Object.POWER_STATE.On ? R.drawable.ic_power_on_24dp : R.drawable.ic_power_off_24dp;
             } else {
                 m_power_drawable = R.drawable.ic_power_off_24dp;
             }
