@@ -2805,8 +2805,7 @@ public class AK_Object {
 	private boolean HandleReceiveMessage_Balance(AK_Message msg, LogRecord log_rec) 
 	{
 		boolean res;
-		AK_Message cmd_msg;
-		if((m_cur_message != null) && ((cmd_msg=m_cur_message).get_Type() == TYPE.CMD_Zapros_Balansa)) {
+		if((m_cur_message != null) && (m_cur_message.get_Type() == TYPE.CMD_Zapros_Balansa)) {
 			String balance = msg.get_Field_Balance();
 			// An untyped reply carries the balance as raw text, and the record is relabelled as a
 			// balance message.
@@ -2827,8 +2826,7 @@ public class AK_Object {
 	private boolean HandleReceiveMessage_Temperatures(AK_Message msg, LogRecord log_rec) 
 	{
 		boolean res;
-		AK_Message cmd_msg;
-		if((m_cur_message != null) && ((cmd_msg=m_cur_message).get_Type() == TYPE.CMD_Zapros_Temperatury)) {
+		if((m_cur_message != null) && (m_cur_message.get_Type() == TYPE.CMD_Zapros_Temperatury)) {
 			log_rec.m_Description = getTextMessageType(TYPE.MSG_Temperatures);
 			String temper = null;
 			if(msg.get_Type() == TYPE.Unknown) temper = msg.get_Field_UnknownString();
